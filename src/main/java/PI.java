@@ -20,7 +20,8 @@ public final class PI
 		
 		public GPIO(GPIOS p, GPIO_Type t)
 		{
-			
+			pin = p;
+			type = t;
 		}
 		
 		public void SetValue(long v)
@@ -33,17 +34,17 @@ public final class PI
 		
 		public GPIOS Pin()
 		{
-			return GPIOS.GND_0;
+			return pin;
 		}
 		
 		public long Value()
 		{
-			return 0;
+			return value;
 		}
 		
 		public GPIO_Type Type()
 		{
-			return GPIO_Type.IO;
+			return type;
 		}
 	}
 }

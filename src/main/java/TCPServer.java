@@ -66,6 +66,7 @@ public class TCPServer
 		{
 			listener = new Listener(new ServerSocket(this.port), timeout);
 			listener.Start();
+			isRunning = true;
 		} 
 		catch (IOException e) 
 		{
@@ -78,6 +79,7 @@ public class TCPServer
 		try
 		{
 			listener.Stop();
+			isRunning = false;
 		}
 		catch(Exception e)
 		{
@@ -151,6 +153,7 @@ public class TCPServer
 				{
 					System.out.println("Handshake with client " + conn.getInetAddress().toString().substring(1) + " succesful!");
 					ServerConstants.setClient(conn.getInetAddress());
+					haveClient = true;
 					clients.put(conn.getInetAddress(), new Client(conn, timeout));
 				}
 			}
@@ -254,9 +257,9 @@ public class TCPServer
 						{
 							String output = new String(buffer, 0, read);
 							received += output;
-							if (received.split(EOF).length > 1)
+							if (received.contains(EOF))
 							{
-								received = received.split(EOF)[0];
+								received = received.substring(0, received.indexOf(EOF));
 								break;
 							}
 							if(read == 0) break;
@@ -264,7 +267,7 @@ public class TCPServer
 				
 						if(read == -1 || !isRunning) break;
 						
-						out.write(buffer);
+						out.write(buffer, 0, read);
 						out.flush();
 					}
 					catch(Exception e)
@@ -281,6 +284,7 @@ public class TCPServer
 			ServerConstants.removeClient(socket.getInetAddress());
 			for(int i = 0; i < l.size(); i ++)
 				SoftPwm.softPwmStop(l.get(i));
+			haveClient = !ServerConstants.getClients().isEmpty();
 			System.out.println("\n" + threadName + " stopped");
 			isRunning = false;
 		}

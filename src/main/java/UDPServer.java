@@ -19,6 +19,7 @@ public class UDPServer
 		{
 			listener = new Listener(new DatagramSocket(this.port), timeout);
 			listener.Start();
+			isRunning = true;
 		} 
 		catch (IOException e) 
 		{
@@ -31,6 +32,7 @@ public class UDPServer
 		try
 		{
 			listener.Stop();
+			isRunning = false;
 		}
 		catch(Exception e)
 		{
@@ -95,7 +97,8 @@ public class UDPServer
 
 		        InetAddress IPAddress = receivePacket.getAddress();
 		        
-		        if(!ServerConstants.getClients().contains(IPAddress)) return;
+		        haveClient = ServerConstants.getClients().contains(IPAddress);
+		        if(!haveClient) return;
 		        
 		        String[] pins = sentence.split(";");
 		        sentence = "";

@@ -64,12 +64,11 @@ public class ServerTest
 		assertTrue(tcp.isRunning());
 		try (Socket client = new Socket(LOCAL, port))
 		{
-			String hello = read(client);
+			String hello = handshake(client);
 			JsonObject handshake = JsonParser.parseString(hello.substring(0, hello.length() - EOF.length())).getAsJsonObject();
 			assertEquals("HANDSHAKE", handshake.get("type").getAsString());
 			assertEquals(ServerConstants.NAME, handshake.get("name").getAsString());
 			assertEquals(ServerConstants.VERSION, handshake.get("version").getAsString());
-			send(client, "{\"type\":\"HANDSHAKE\"}" + EOF);
 			await(() -> ServerConstants.getClients().contains(LOCAL) && tcp.isConnected());
 			send(client, "ping" + EOF);
 			assertEquals("ping" + EOF, read(client));
@@ -164,10 +163,11 @@ public class ServerTest
 		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
-	private static void handshake(Socket client) throws IOException
+	private static String handshake(Socket client) throws IOException
 	{
-		read(client);
+		String hello = read(client);
 		send(client, "{\"type\":\"HANDSHAKE\"}" + EOF);
+		return hello;
 	}
 
 	private static void send(Socket client, String message) throws IOException

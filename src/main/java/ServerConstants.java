@@ -1,5 +1,6 @@
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,8 +12,8 @@ public final class ServerConstants
 	public static final String VERSION_TYPE = "alpha";
 	public static final int BUILD = 32;
 	
-	private static List<InetAddress> Clients = new ArrayList<InetAddress>();
-	private static Map<InetAddress, List<Integer>> PinsByClient = new HashMap<InetAddress, List<Integer>>();
+	private static List<InetAddress> Clients = Collections.synchronizedList(new ArrayList<InetAddress>());
+	private static Map<InetAddress, List<Integer>> PinsByClient = Collections.synchronizedMap(new HashMap<InetAddress, List<Integer>>());
 	
 	public static String getVersion() 
 	{
@@ -30,13 +31,13 @@ public final class ServerConstants
 	public static void setClient(InetAddress e)
 	{
 		Clients.add(e);
-		PinsByClient.put(e, new ArrayList<Integer>());
+		PinsByClient.putIfAbsent(e, Collections.synchronizedList(new ArrayList<Integer>()));
 	}
 	
 	public static void removeClient(InetAddress e)
 	{
 		Clients.remove(e);
-		PinsByClient.remove(e);
+		if(!Clients.contains(e)) PinsByClient.remove(e);
 	}
 	
 	public static void setPin(InetAddress e, int p)

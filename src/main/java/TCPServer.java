@@ -282,8 +282,9 @@ public class TCPServer
 			}
 			List<Integer> l = ServerConstants.getPinsByClient(socket.getInetAddress());
 			ServerConstants.removeClient(socket.getInetAddress());
-			for(int i = 0; i < l.size(); i ++)
-				SoftPwm.softPwmStop(l.get(i));
+			if(!ServerConstants.getClients().contains(socket.getInetAddress()))
+				for(int i = 0; i < l.size(); i ++)
+					SoftPwm.softPwmStop(l.get(i));
 			haveClient = !ServerConstants.getClients().isEmpty();
 			System.out.println("\n" + threadName + " stopped");
 			isRunning = false;

@@ -96,7 +96,7 @@ public class TCPServer
 		private Thread t = new Thread(this, threadName);
 		private ServerSocket socket;
 		private int timeout;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private String EOF = "<EOF>";
 		
 		private Map<InetAddress, Client> clients = new HashMap<InetAddress, Client>();
@@ -133,6 +133,7 @@ public class TCPServer
 			{
 				try { AcceptConnection(socket.accept()); } catch (IOException e) { }
 			}
+			try { socket.close(); } catch (IOException e) { }
 			
 			List<Client> c = new ArrayList<Client>(clients.values());
 			for(int i = 0; i < c.size(); i ++)
@@ -148,6 +149,7 @@ public class TCPServer
 			{
 				OutputStream out = conn.getOutputStream();
 				InputStream in = conn.getInputStream();
+				conn.setSoTimeout(timeout);
 				
 				if(HandShake(in, out))
 				{
@@ -156,6 +158,7 @@ public class TCPServer
 					haveClient = true;
 					clients.put(conn.getInetAddress(), new Client(conn, timeout));
 				}
+				else conn.close();
 			}
 			catch(Exception e)
 			{
@@ -206,7 +209,7 @@ public class TCPServer
 		private Thread t = new Thread(this, threadName);
 		private Socket socket;
 		private int timeout;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private String EOF = "<EOF>";
 		
 		public Client(Socket socket, int timeout)
@@ -286,6 +289,7 @@ public class TCPServer
 				for(int i = 0; i < l.size(); i ++)
 					SoftPwm.softPwmStop(l.get(i));
 			haveClient = !ServerConstants.getClients().isEmpty();
+			try { socket.close(); } catch (IOException e) { }
 			System.out.println("\n" + threadName + " stopped");
 			isRunning = false;
 		}

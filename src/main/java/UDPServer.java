@@ -48,7 +48,7 @@ public class UDPServer
 		private String threadName = "UDP Listener";
 		private Thread t = new Thread(this, threadName);
 		private DatagramSocket socket;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		
 		public Listener(DatagramSocket socket, int timeout) 
 		{
@@ -81,6 +81,7 @@ public class UDPServer
 			{
 				try { HandleConnection(socket); } catch (Exception e) { }
 			}
+			socket.close();
 			System.out.println(threadName + " stopped");
 		}
 		

@@ -86,7 +86,7 @@ public class ServerTest
 		int port = freePort();
 		TCPServer tcp = new TCPServer();
 		tcp.Bind(port, 1000);
-		try (Socket other = new Socket(LOCAL, port); Socket silent = new Socket(LOCAL, port))
+		try (Socket mute = new Socket(LOCAL, port); Socket other = new Socket(LOCAL, port); Socket silent = new Socket(LOCAL, port))
 		{
 			read(other);
 			send(other, "{\"type\":\"PING\"}" + EOF);

@@ -175,7 +175,7 @@ public class TCPServer
 			try
 			{
 				String json = gson.toJson(new DataPayload(DataEnums.DataType.HANDSHAKE, ServerConstants.NAME, ServerConstants.VERSION, new Object()));
-				byte[] data = ((json) + EOF).getBytes();
+				byte[] data = (json + EOF).getBytes();
 				for (int sent = 0; sent < data.length; sent += data.length - sent < buffer.length ? data.length - sent : buffer.length)
 					out.write(data, sent, data.length - sent < buffer.length ? data.length - sent : buffer.length);
 
@@ -183,8 +183,7 @@ public class TCPServer
 				int read;
 				while (((read = in.read(buffer)) != -1)) 
 				{
-					String output = new String(buffer, 0, read);
-					received += output;
+					received += new String(buffer, 0, read);
 					if (received.substring(received.length() - EOF.length() > 0 ? received.length() - EOF.length() : 0).equals(EOF)) 
 					{
 						received = received.substring(0, received.length() - EOF.length());
@@ -258,8 +257,7 @@ public class TCPServer
 						int read;
 						while (((read = in.read(buffer)) != -1)) 
 						{
-							String output = new String(buffer, 0, read);
-							received += output;
+							received += new String(buffer, 0, read);
 							if (received.contains(EOF))
 							{
 								received = received.substring(0, received.indexOf(EOF));

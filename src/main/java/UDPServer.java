@@ -117,7 +117,7 @@ public class UDPServer
 		        	
 		        	SoftPwm.softPwmWrite(Pin, Pwm);
 		        	
-		        	sentence += "" + Pin + " - " + Pwm + "%, "; 	
+		        	sentence += Pin + " - " + Pwm + "%, "; 	
 		        }
 		        
 		        System.out.print("\r" + sentence.substring(0, sentence.length()-2) + "                    ");
